@@ -33,6 +33,10 @@ import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.khronos.opengles.GL11Ext;
 
 public class ImageView implements GLSurfaceView.Renderer{
+	static {
+		System.loadLibrary("imageview");
+	}
+
 	//mask color
 	private final int mcA=170;
 	private final int mcR=0;
@@ -1274,6 +1278,7 @@ public class ImageView implements GLSurfaceView.Renderer{
                     }
                     break;
                 default://other
+                    CppCallFunction(bmp_paint,-1,0);//input mask
                     CppCallFunction(bmp_base,t,0);
                     bmp_show.recycle();
                     bmp_show=Bitmap.createBitmap(bmp_base,0,0,bitmap_width,bitmap_height,mat,true);
