@@ -983,9 +983,9 @@ public class ImageView implements GLSurfaceView.Renderer{
 		move_y=0;
 
 		lineWidth = lineWidth_ini;
-		bmp_paint.recycle();
+		if(bmp_paint != null) bmp_paint.recycle();
 		bmp_paint = null;
-		bmp_mask_show.recycle();
+		if(bmp_mask_show != null) bmp_mask_show.recycle();
 		bmp_mask_show = null;
 		System.gc();
 

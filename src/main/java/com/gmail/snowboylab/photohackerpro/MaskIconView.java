@@ -34,12 +34,13 @@ public class MaskIconView extends View{
 	}
 	
 	/**
-	 * Fits the bitmap to 80% of the last measured view size, by height for portrait and by width
-	 * otherwise. Until onDraw has run once, width and height are 0, so the target size is 0 and
-	 * createScaledBitmap fails.
+	 * Fits the bitmap to 80% of the laid-out view size, by height for portrait and by width
+	 * otherwise.
 	 */
 	public void setBitmap(Bitmap bmp)
 	{
+		this.width = this.getWidth();
+		this.height= this.getHeight();
 		this.bmp_width  = (int)((float)bmp.getWidth()  * 1.0f);
 		this.bmp_height = (int)((float)bmp.getHeight() * 1.0f);
 		// The 1.0f factor keeps the size unchanged, so this is a same-size copy that the later

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
-import android.view.ViewGroup;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +28,9 @@ public class AppStartTest {
 
 	@Test
 	public void mainActivityDrawsTheStartScreenAtTheViewsSize() {
-		MainActivity main = Robolectric.setupActivity(MainActivity.class);
-		shadowOf(Looper.getMainLooper()).idle();
-		MyGLView glView = (MyGLView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-		ImageView renderer = glView.imageView;
+		Screen screen = new Screen();
+		MyGLView glView = screen.glView;
+		ImageView renderer = screen.imageView;
 		assertTrue(glView.getWidth() > 0 && glView.getHeight() > 0);
 		assertEquals(glView.getWidth(), renderer.view_width);
 		assertEquals(glView.getHeight(), renderer.view_height);
