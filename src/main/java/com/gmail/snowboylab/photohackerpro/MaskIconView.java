@@ -84,7 +84,7 @@ public class MaskIconView extends View{
     protected void onDraw(Canvas canvas) {
     	super.onDraw(canvas);
     	
-    	// The view size is cached here because setBitmap relies on it to fit the image.
+    	// The view size is kept for centring the bitmap below.
     	this.width = this.getWidth();
     	this.height= this.getHeight();
     	
