@@ -84,9 +84,7 @@ void editMasked(cv::Mat& pixels, int type) {
 	out.copyTo(rgb, mask);
 	cv::Mat alpha;
 	cv::extractChannel(pixels, alpha, 3);
-	cv::cvtColor(rgb, out, cv::COLOR_RGB2RGBA);
-	cv::insertChannel(alpha, out, 3);
-	pixels = out;
+	pixels = rgbaOf(rgb, alpha);
 }
 
 // COPY: the current image inside the mask's bounding box, opaque in the mask, kept under copy_id.
