@@ -665,9 +665,9 @@ public class ImageView implements GLSurfaceView.Renderer{
 			scale_bmp_ini=1;
 		}else{
 			scale_bmp_ini = scale;
-			scale_bmp = scale_bmp1*scale_bmp_ini;
-			scale_bmp0 = scale_bmp1*scale_bmp_ini;
 		}
+		scale_bmp = scale_bmp1*scale_bmp_ini;
+		scale_bmp0 = scale_bmp1*scale_bmp_ini;
 
 		System.gc();
 		if(bmp_counter == 0) CppInit(bmp_base);
@@ -733,9 +733,9 @@ public class ImageView implements GLSurfaceView.Renderer{
 			scale_bmp_ini=1;
 		}else{
 			scale_bmp_ini = scale;
-			scale_bmp = scale_bmp1*scale_bmp_ini;
-			scale_bmp0 = scale_bmp1*scale_bmp_ini;
 		}
+		scale_bmp = scale_bmp1*scale_bmp_ini;
+		scale_bmp0 = scale_bmp1*scale_bmp_ini;
 
 		if(bmp_base != null) bmp_base.recycle();
 		bmp_base = bmp.copy(Bitmap.Config.ARGB_8888, true); 
@@ -832,9 +832,9 @@ public class ImageView implements GLSurfaceView.Renderer{
 			scale_bmp_ini=1;
 		}else{
 			scale_bmp_ini = scale;
-			scale_bmp = scale_bmp1*scale_bmp_ini;
-			scale_bmp0 = scale_bmp1*scale_bmp_ini;
 		}
+		scale_bmp = scale_bmp1*scale_bmp_ini;
+		scale_bmp0 = scale_bmp1*scale_bmp_ini;
 
 		// The first image goes to CppInit. Later images go to CppInitMask.
 		if(bmp_counter == 0) CppInit(bmp_base);
@@ -925,9 +925,9 @@ public class ImageView implements GLSurfaceView.Renderer{
 			scale_bmp_ini=1;
 		}else{
 			scale_bmp_ini = scale;
-			scale_bmp = scale_bmp1*scale_bmp_ini;
-			scale_bmp0 = scale_bmp1*scale_bmp_ini;
 		}
+		scale_bmp = scale_bmp1*scale_bmp_ini;
+		scale_bmp0 = scale_bmp1*scale_bmp_ini;
 
 		if(bmp_counter == 0) CppInit(bmp_base);
 		else 								 CppInitMask(bmp_base);

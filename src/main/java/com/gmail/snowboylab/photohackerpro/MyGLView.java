@@ -69,15 +69,16 @@ public class MyGLView extends GLSurfaceView {
 	}
 	
 	/**
-	 * Sets the zoom back to scale_bmp1 * scale_bmp_ini, clears the pan, and stores the same value
-	 * as the pinch baseline so the next pinch starts from it.
+	 * Sets the zoom back to scale_bmp1 * scale_bmp_ini, clears the pan and the drag bases, and
+	 * stores scale_bmp1 as the pinch baseline, which a pinch multiplies by scale_bmp_ini.
 	 */
 	public void scaleReset()
 	{
 		this.imageView.scale_bmp = this.imageView.scale_bmp1 * this.imageView.scale_bmp_ini;
 		this.imageView.scale_bmp0 = this.imageView.scale_bmp;
-		this.scale0 = this.imageView.scale_bmp;
-		this.scale  = this.imageView.scale_bmp;
+		this.scale0 = this.imageView.scale_bmp1;
+		this.scale  = this.imageView.scale_bmp1;
+		this.move_x0 = this.move_y0 = this.mx = this.my = 0;
 		
 		Log.i("","scale_bmp RendReset:" + this.imageView.scale_bmp );
 		

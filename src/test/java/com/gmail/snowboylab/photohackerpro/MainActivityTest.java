@@ -159,22 +159,55 @@ public class MainActivityTest {
 		screen.glView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
+	private void drag(float from, float to) {
+		touch(MotionEvent.ACTION_DOWN, from, 120);
+		touch(MotionEvent.ACTION_MOVE, to, 120);
+		touch(MotionEvent.ACTION_UP, to, 120);
+	}
+
+	private void pinch(float x, float from, float to) {
+		touch(MotionEvent.ACTION_DOWN, x, 120);
+		touch(MotionEvent.ACTION_POINTER_2_DOWN, x, 120, x + from, 120);
+		touch(MotionEvent.ACTION_MOVE, x, 120, x + to, 120);
+		touch(MotionEvent.ACTION_POINTER_UP, x, 120, x + to, 120);
+		touch(MotionEvent.ACTION_UP, x, 120);
+	}
+
 	@Test
 	public void zoomPinchesAndPans() {
 		screen.open(Screen.picture(100, 100));
 		screen.button(R.string.mode_zoom);
 		assertEquals(text(R.string.msg_mode_zoom), Screen.toast());
 		int width = imageView.bw;
-		touch(MotionEvent.ACTION_DOWN, 150, 120);
-		touch(MotionEvent.ACTION_POINTER_2_DOWN, 150, 120, 170, 120);
-		touch(MotionEvent.ACTION_MOVE, 10, 120, 310, 120);
-		touch(MotionEvent.ACTION_POINTER_UP, 10, 120, 310, 120);
-		touch(MotionEvent.ACTION_UP, 150, 120);
+		pinch(150, 20, 20);
+		assertEquals(width, imageView.bw);
+		pinch(150, 20, 300);
 		assertTrue(imageView.bw > imageView.view_width && imageView.bw > width);
+		drag(150, 130);
+		assertEquals(20, imageView.move_x);
 
-		touch(MotionEvent.ACTION_DOWN, 150, 120);
-		touch(MotionEvent.ACTION_MOVE, 130, 120);
-		touch(MotionEvent.ACTION_UP, 130, 120);
+		// A wide picture turned after a zoom: pinching back to its start size centres it again.
+		screen.open(Screen.picture(1000, 100));
+		screen.button(R.string.mode_zoom);
+		pinch(150, 20, 300);
+		screen.edit(R.string.btn_rotate);
+		pinch(10, 20, 320);
+		pinch(10, 320, 20);
+		assertEquals(0, imageView.move_x);
+	}
+
+	@Test
+	public void aNewPictureIsPannedFromItsCentre() {
+		PreferenceManager.getDefaultSharedPreferences(screen.activity).edit()
+				.putString(MyPreferenceActivity.QUALITY, "0.6").commit();
+		screen.controller.pause().resume();
+		screen.open(Screen.picture(200, 100));
+		screen.button(R.string.mode_zoom);
+		drag(150, 130);
+		assertEquals(20, imageView.move_x);
+		screen.open(Screen.picture(200, 100));
+		screen.button(R.string.mode_zoom);
+		drag(150, 130);
 		assertEquals(20, imageView.move_x);
 	}
 
