@@ -614,9 +614,8 @@ public class ImageView implements GLSurfaceView.Renderer{
 	};
 
 	private Bitmap convertToMutable(Bitmap bmp){
-		try {
-			File file = new File(Environment.getExternalStorageDirectory()+ File.separator + "temp.tmp");
-			RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
+		File file = new File(Environment.getExternalStorageDirectory()+ File.separator + "temp.tmp");
+		try (RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw")) {
 			int width = bmp.getWidth();
 			int height = bmp.getHeight();
 			Bitmap.Config type = bmp.getConfig();
@@ -628,13 +627,12 @@ public class ImageView implements GLSurfaceView.Renderer{
 			bmp = Bitmap.createBitmap(width, height, type);
 			map.position(0);
 			bmp.copyPixelsFromBuffer(map);
-			channel.close();
-			randomAccessFile.close();
-			file.delete();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			file.delete();
 		}
 		return bmp;
 	}//covert to mutable-bitmap
@@ -1610,8 +1608,7 @@ public class ImageView implements GLSurfaceView.Renderer{
 		SimpleDateFormat fileName = new SimpleDateFormat("yyMMdd_HHmmss");
 		String url_image_tmp="PH_" + fileName.format(mDate) + ".jpg";
 		url_image=folderPath + File.separator + url_image_tmp;
-		try{
-			FileOutputStream fos=new FileOutputStream(new File(url_image));
+		try(FileOutputStream fos=new FileOutputStream(new File(url_image))){
 
 			Matrix mat_tmp = new Matrix();
 			mat_tmp.setScale(1, -1);
@@ -1619,16 +1616,17 @@ public class ImageView implements GLSurfaceView.Renderer{
 			Bitmap bitmap_tmp = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(), bitmap.getHeight(),  mat_tmp,true);
 
 			bitmap_tmp.compress(Bitmap.CompressFormat.JPEG, 100,fos);
-			fos.close();
 			if(bitmap_tmp != null){
 				bitmap_tmp.recycle();
 			}
 		}
 		catch(FileNotFoundException e){
 			e.printStackTrace();
+			return false;
 		}
 		catch(IOException  e){
 			e.printStackTrace();
+			return false;
 		}catch(OutOfMemoryError e){
 			Log.i("","Out of MemoryError");
 			return false;

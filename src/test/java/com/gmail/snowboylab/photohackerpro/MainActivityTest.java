@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -268,7 +269,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void saveWritesTheShownPictureAsJpeg() {
+	public void saveWritesTheShownPictureAsJpeg() throws Exception {
 		screen.menu(R.string.menu_save);
 		assertEquals(text(R.string.msg_save_ng), Screen.toast());
 
@@ -279,6 +280,14 @@ public class MainActivityTest {
 		Bitmap saved = BitmapFactory.decodeFile(imageView.url_image);
 		assertTrue(Screen.reddish(saved.getPixel(25, 25)));
 		assertFalse(Screen.reddish(saved.getPixel(25, 75)));
+
+		// A file where the folder should be: nothing can be written there.
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "PhotoHacker2").createNewFile());
+		PreferenceManager.getDefaultSharedPreferences(screen.activity).edit()
+				.putString(MyPreferenceActivity.FOLDER_NAME, "PhotoHacker2").commit();
+		screen.controller.pause().resume();
+		screen.menu(R.string.menu_save);
+		assertEquals(text(R.string.msg_save_ng), Screen.toast());
 	}
 
 	@Test
