@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -199,9 +198,7 @@ public class MainActivityTest {
 
 	@Test
 	public void aNewPictureIsPannedFromItsCentre() {
-		PreferenceManager.getDefaultSharedPreferences(screen.activity).edit()
-				.putString(MyPreferenceActivity.QUALITY, "0.6").commit();
-		screen.controller.pause().resume();
+		screen.setting(MyPreferenceActivity.QUALITY, "0.6");
 		screen.open(Screen.picture(200, 100));
 		screen.button(R.string.mode_zoom);
 		drag(150, 130);
@@ -283,9 +280,7 @@ public class MainActivityTest {
 
 		// A file where the folder should be: nothing can be written there.
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "PhotoHacker2").createNewFile());
-		PreferenceManager.getDefaultSharedPreferences(screen.activity).edit()
-				.putString(MyPreferenceActivity.FOLDER_NAME, "PhotoHacker2").commit();
-		screen.controller.pause().resume();
+		screen.setting(MyPreferenceActivity.FOLDER_NAME, "PhotoHacker2");
 		screen.menu(R.string.menu_save);
 		assertEquals(text(R.string.msg_save_ng), Screen.toast());
 	}
@@ -323,9 +318,7 @@ public class MainActivityTest {
 		assertEquals(MyPreferenceActivity.class.getName(),
 				shadowOf(screen.activity).getNextStartedActivity().getComponent().getClassName());
 		screen.open(Screen.picture(100, 100));
-		PreferenceManager.getDefaultSharedPreferences(screen.activity).edit()
-				.putString(MyPreferenceActivity.QUALITY, "0.6").commit();
-		screen.controller.pause().resume();
+		screen.setting(MyPreferenceActivity.QUALITY, "0.6");
 		assertEquals(0.6f, imageView.scale_ini, 0);
 		assertEquals(text(R.string.msg_reset_quality), Screen.toast());
 	}

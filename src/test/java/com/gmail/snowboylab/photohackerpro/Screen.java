@@ -12,6 +12,7 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,6 +68,12 @@ class Screen {
 	void menu(int item) {
 		shadowOf(activity).clickMenuItem(item);
 		idle();
+	}
+
+	/** Changes a setting as MyPreferenceActivity would, then comes back to the screen, which reads it. */
+	void setting(String key, String value) {
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(key, value).commit();
+		controller.pause().resume();
 	}
 
 	void button(int text) {
