@@ -431,7 +431,6 @@ public class ImageView implements GLSurfaceView.Renderer{
 					rect_mask[2]=m_width;
 					rect_mask[3]=m_height;
 
-					int size=getPoweredSize(Math.max(m_width, m_height));
 					int mSize_w=getPoweredSize(m_width);
 					int mSize_h=getPoweredSize(m_height);
 					Bitmap bmp_p=toPowerBitmap(bmp_mask_show, mSize_w, mSize_h);
@@ -987,7 +986,7 @@ public class ImageView implements GLSurfaceView.Renderer{
 		bmp_mask_show = null;
 		System.gc();
 
-		MODE = 0;
+		MODE = NONE;
 	}
 	
 	@Override
@@ -1301,7 +1300,7 @@ public class ImageView implements GLSurfaceView.Renderer{
 
 		// Returns true at the first pixel with alpha above zero, so a blank paint layer scans
 		// every pixel.
-		if(bitmap == null || bitmap.isRecycled() || bitmap.isRecycled()) ;
+		if(bitmap == null || bitmap.isRecycled()) ;
 		else{
 			for(int y=0;y<bitmap.getHeight();y++){
 				for(int x=0;x<bitmap.getWidth();x++){
