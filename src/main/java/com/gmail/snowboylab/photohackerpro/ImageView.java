@@ -172,7 +172,7 @@ public class ImageView implements GLSurfaceView.Renderer{
 	private Bitmap cBMP_base;
 	private Bitmap cBMP_paint;
 
-	int sCange_counter=0;
+	int surfaceChange_counter=0;
 	private int id_mask=-1;
 
 	//mode
@@ -197,7 +197,7 @@ public class ImageView implements GLSurfaceView.Renderer{
 	int view_width0=0, view_height0=0;
 	public String url_image;//save file name
 	public String app_var = "";
-    float alpha = 1/32.0f;
+    float scale_bg0 = 1/32.0f;
 
 	public ImageView(){
 	}
@@ -1011,8 +1011,8 @@ public class ImageView implements GLSurfaceView.Renderer{
 			rect_bg0[1]=0;
 			// The low-detail background is sampled at 1/32 of the view size and stretched over the
 			// full view.
-			rect_bg0[2]=(int)(view_width*alpha);
-			rect_bg0[3]=(int)(view_height*alpha);
+			rect_bg0[2]=(int)(view_width*scale_bg0);
+			rect_bg0[3]=(int)(view_height*scale_bg0);
 		}
 
 		Log.i("","w: surface changed:" + view_width + " " + view_height);
@@ -1038,9 +1038,9 @@ public class ImageView implements GLSurfaceView.Renderer{
 
 		// The background is built only on the first surface change, so a later resize keeps the
 		// first size.
-		if(sCange_counter == 0)	makeBG(bmp_icon);
+		if(surfaceChange_counter == 0)	makeBG(bmp_icon);
 
-		sCange_counter++;
+		surfaceChange_counter++;
 	}
 	
 	public void EraserMode(boolean eraser_on){
@@ -1542,8 +1542,8 @@ public class ImageView implements GLSurfaceView.Renderer{
 		mGradient1.setBounds(new Rect(0,(int)(view_height*rate),view_width,view_height));
 		mGradient1.draw(bg_canvas);
 
-		int view_width0=(int)(view_width*alpha);
-		int view_height0=(int)(view_height*alpha);
+		int view_width0=(int)(view_width*scale_bg0);
+		int view_height0=(int)(view_height*scale_bg0);
 
 		Matrix matrix0 = new Matrix();
 		// bmp_bg0 is cut to 1/8 scale, but only the 1/32 region named by the crop rectangles is
@@ -1566,8 +1566,8 @@ public class ImageView implements GLSurfaceView.Renderer{
 		mat.setScale(1, -1);
 
 		Bitmap bmp_tmp=Bitmap.createBitmap(bmp_bg,0,0, view_width, view_height,mat,true);
-		int pw_base0=(int)(pw_base*alpha);
-		int ph_base0=(int)(ph_base*alpha);
+		int pw_base0=(int)(pw_base*scale_bg0);
+		int ph_base0=(int)(ph_base*scale_bg0);
 
 		if(bmp_bg != null) bmp_bg.recycle();
 		// Recycling and then testing isRecycled means the padded rebuild runs whenever the old
