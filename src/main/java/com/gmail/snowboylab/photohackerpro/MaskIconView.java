@@ -41,14 +41,10 @@ public class MaskIconView extends View{
 	{
 		this.width = this.getWidth();
 		this.height= this.getHeight();
-		this.bmp_width  = (int)((float)bmp.getWidth()  * 1.0f);
-		this.bmp_height = (int)((float)bmp.getHeight() * 1.0f);
-		// The 1.0f factor keeps the size unchanged, so this is a same-size copy that the later
-		// scaling reads from.
+		this.bmp_width  = bmp.getWidth();
+		this.bmp_height = bmp.getHeight();
+		// A same-size copy that the later scaling reads from.
 		this.bitmap = Bitmap.createScaledBitmap(bmp, this.bmp_width, this.bmp_height, false);
-		
-		int bmp_width  = this.bmp_width;
-		int bmp_height = this.bmp_height;
 		
 		int view_width  = (int) ((float)this.width  * 0.8f);
 		int view_height = (int) ((float)this.height * 0.8f);
@@ -66,8 +62,8 @@ public class MaskIconView extends View{
 			this.bitmap = Bitmap.createScaledBitmap(this.bitmap,view_width , (int)(this.bmp_height*ratio_his) , false);
 		}
 		// Records the size actually produced after fitting.
-		this.bmp_width  = (int)((float)bitmap.getWidth()  * 1.0f);
-		this.bmp_height = (int)((float)bitmap.getHeight() * 1.0f);
+		this.bmp_width  = bitmap.getWidth();
+		this.bmp_height = bitmap.getHeight();
 	}
 
 	/**
@@ -95,10 +91,6 @@ public class MaskIconView extends View{
     		// The origin moves to the view centre, so the destination rect below is centred on
     		// 0,0.
     		canvas.translate(CENTER_X, CENTER_Y);
-    		
-    		int point[] = new int[4];
-    		point[2] = width;
-    		point[3] = height;
     		
     		int w = bitmap.getWidth();
     		int h = bitmap.getHeight();
