@@ -153,8 +153,8 @@ public class MyGLView extends GLSurfaceView {
 			if(this.MODE2 == this.ZOOM)
 			{
 				this.imageView.ZOOM = true;
-				x0 = (float)(event.getX(0)+event.getX(1))/2;
-				y0 = (float)(event.getY(0)+event.getY(1))/2;
+				x0 = (event.getX(0)+event.getX(1))/2;
+				y0 = (event.getY(0)+event.getY(1))/2;
 				this.imageView.middle_x   = (int)x0;
 				this.imageView.middle_y   = (int)y0;
 				this.imageView.middle_x0  = (int)x0;
