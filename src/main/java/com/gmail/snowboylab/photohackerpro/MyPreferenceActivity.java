@@ -29,8 +29,8 @@ public class MyPreferenceActivity extends PreferenceActivity implements SharedPr
 		EditTextPreference edittext_preference = (EditTextPreference) getPreferenceScreen().findPreference(FOLDER_NAME);
 		edittext_preference.setSummary(edittext_preference.getText());
 
-		ListPreference list_preference1 = (ListPreference) getPreferenceScreen().findPreference(QUALITY);
-		list_preference1.setSummary(list_preference1.getEntry());
+		ListPreference list_preference = (ListPreference) getPreferenceScreen().findPreference(QUALITY);
+		list_preference.setSummary(list_preference.getEntry());
 	}
 
 	@Override
