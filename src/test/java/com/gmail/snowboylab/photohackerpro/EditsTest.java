@@ -93,7 +93,6 @@ public class EditsTest {
 		assertEquals(Color.BLUE, screen.pixel(50, 50));
 		screen.edit(R.string.btn_cloning);
 		int cloned = screen.pixel(50, 50);
-		System.out.println(Integer.toHexString(cloned)+" "+Integer.toHexString(screen.pixel(45, 50))+" "+Integer.toHexString(screen.pixel(60, 60)));
 		assertTrue(Color.blue(cloned) > 80 && Color.red(cloned) < 200);
 	}
 

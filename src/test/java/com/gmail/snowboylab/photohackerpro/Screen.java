@@ -86,7 +86,7 @@ class Screen {
 
 	void edit(int row) {
 		button(R.string.btn_edit);
-		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
 		for (int i = 0; i < list.getCount(); i++) {
 			View item = list.getAdapter().getView(i, null, list);
 			if (activity.getString(row).contentEquals(((TextView) item.findViewById(R.id.text)).getText())) {
